@@ -81,6 +81,19 @@ class Device {
 		lastClock = System.currentTimeMillis();
 	}
 
+	/** Launches and answers the first screens: English, sound off; true once the main menu shows. */
+	boolean toMenu() {
+		launch();
+		if (!until(() -> Game.fInit && Game.state == Game.STATE_FIRST_MULTILANG_MENU, 20000))
+			return false;
+		key(KeyEvent.KEYCODE_DPAD_DOWN);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		if (!until(() -> Game.state == Game.STATE_SNDQUEST, 5000))
+			return false;
+		key(KeyEvent.KEYCODE_SOFT_LEFT);
+		return until(() -> Game.state == Game.STATE_MENU, 5000);
+	}
+
 	/** Lets real time pass for the app: the looper runs, the screen refreshes, activities move. */
 	void pump(long ms) {
 		long end = System.currentTimeMillis() + ms;
