@@ -266,6 +266,12 @@ public class ScreenCanvas
 	void sizeChanged(int w, int h)
 	{
 		if (w > 0 && h > 0) {
+			// A new size: the menus' background is made again at it, in play (for the warning)
+			// and in a menu or help (1, 2: processMenu, processHelp lay them out anew).
+			if ((w != width || h != height) && (Game.state == Game.STATE_GAME
+					|| GameMenu.iMenuGraph == 1 || GameMenu.iMenuGraph == 2)) {
+				GameMenu.deinitGraph();
+			}
 			width = w;
 			height = h;
 		}

@@ -233,6 +233,17 @@ class Device {
 		pump(120);
 	}
 
+	/** The screen turns to w x h px, a change the app handles itself: the window is laid out anew. */
+	void size(int w, int h) {
+		synchronized (Z.class) {
+			View v = top().getWindow().getDecorView();
+			v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+			v.layout(0, 0, w, h);
+			screen = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		}
+		pump(120);
+	}
+
 	/** An accelerometer reading in m/s2, as the sensor hands it to its listener. */
 	void tilt(float x, float y) {
 		synchronized (Z.class) {

@@ -14,8 +14,8 @@ import java.util.List;
 
 /**
  * The start: `mvn -q test -Pplay -Dsteps=FILE` launches the game on a 320x480 device and performs
- * FILE's steps, one a line: key NAME, tap X Y, drag X1 Y1 X2 Y2, tilt X Y, wait MS, challenge ID,
- * shot NAME (to target/play/NAME.png). Lines starting with # are comments.
+ * FILE's steps, one a line: key NAME, tap X Y, drag X1 Y1 X2 Y2, tilt X Y, size W H, wait MS,
+ * challenge ID, shot NAME (to target/play/NAME.png). Lines starting with # are comments.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h480dp-port-mdpi")
@@ -54,6 +54,9 @@ public class Play {
 					break;
 				case "tilt":
 					d.tilt(Float.parseFloat(a[1]), Float.parseFloat(a[2]));
+					break;
+				case "size":
+					d.size(Integer.parseInt(a[1]), Integer.parseInt(a[2]));
 					break;
 				case "wait":
 					d.pump(Long.parseLong(a[1]));
