@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.idreamsky.gamecenter.payment.PayableProduct;
+import com.idreamsky.gamecenter.payment.PaymentAPI;
 import com.idreamsky.gamecenter.payment.PaymentDelegate;
 import com.idreamsky.gc.DGCInternal;
 
@@ -47,6 +48,7 @@ public class GameCenterTest {
 	@Before
 	public void setUp() {
 		Game.fGameInPause = false; // a game begun by an earlier test of this JVM would make Play ask first
+		Application.isChallenge = false; // and a challenge begun there would take its result
 	}
 
 	@After
@@ -90,7 +92,7 @@ public class GameCenterTest {
 
 	/** Job 13: value1 in 0..9999; a challenge relaunches the activity, plays its mode and difficulty, ends with finishChallenge. */
 	@Test
-	public void challengeRelaunchesPlaysItsModeAndGoesBackWithFinishChallenge() {
+	public void challengeRelaunchesPlaysItsModeAndGoesBackWithFinishChallenge() throws ReflectiveOperationException {
 		assertTrue(d.toMenu());
 		Application first = Application.instance;
 		for (int i = 0; i < 20; i++) {
@@ -111,6 +113,13 @@ public class GameCenterTest {
 		assertEquals(1, sdk("finishChallenge 4321 ").size());
 		assertEquals(0, sdk("reportScore").size());
 		assertFalse(Application.isChallenge);
+
+		owned = product();
+		owned.num = 1; // test only: the paid answer
+		d.challenge("com.dorredex.zumzum.challenge.survivaleasy");
+		playing();
+		assertTrue(GamePlay.isSurvival);
+		assertEquals(Game.MNU_EASY, Game.iGameParamDifficulty);
 	}
 
 	/** Job 7: Survival opens the products screen until the product is owned; owned, it moves on at (difficulty+1)*30000. */
@@ -249,6 +258,14 @@ public class GameCenterTest {
 		int[] xy = new int[2];
 		b.getLocationInWindow(xy);
 		d.tap(xy[0] + b.getWidth() / 2, xy[1] + b.getHeight() / 2);
+	}
+
+	/** The stand-in's product, whose owned count plays the paid answer. */
+	@SuppressWarnings("unchecked")
+	private static PayableProduct product() throws ReflectiveOperationException {
+		Field f = PaymentAPI.class.getDeclaredField("products");
+		f.setAccessible(true);
+		return ((List<PayableProduct>) f.get(null)).get(0);
 	}
 
 	private static PaymentDelegate delegate(Activity screen) {
