@@ -170,9 +170,6 @@ public abstract class MIDlet
 			BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 			String line;
 			while ((line = br.readLine()) != null) {
-				if (line.length() > 0 && line.charAt(0) == '\uFEFF') {
-					line = line.substring(1);
-				}
 				int i = line.indexOf(':');
 				if (i > 0) {
 					table.put(line.substring(0, i).trim(), line.substring(i + 1).trim());

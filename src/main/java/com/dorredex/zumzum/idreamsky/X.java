@@ -231,15 +231,8 @@ public class X
 		if (s == null) {
 			return def;
 		}
-		s = s.trim();
 		try {
-			if (s.startsWith("0x") || s.startsWith("0X")) {
-				return (int) Long.parseLong(s.substring(2), 16);
-			}
-			if (s.startsWith("#")) {
-				return (int) Long.parseLong(s.substring(1), 16);
-			}
-			return Integer.parseInt(s);
+			return Integer.parseInt(s.trim());
 		} catch (Exception e) {
 			return def;
 		}
@@ -306,12 +299,7 @@ public class X
 			p.load(r);
 			for (Enumeration e = p.keys(); e.hasMoreElements();) {
 				String key = (String) e.nextElement();
-				String k = key;
-				// a byte order mark would stick to the first key
-				if (k.length() > 0 && k.charAt(0) == '\uFEFF') {
-					k = k.substring(1);
-				}
-				items.put(k, p.getProperty(key));
+				items.put(key, p.getProperty(key));
 			}
 		} catch (Exception e) {
 			Log.w(DEBUG_TAG, "bad " + asset + ": " + e);
