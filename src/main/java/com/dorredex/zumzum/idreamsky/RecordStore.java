@@ -111,28 +111,13 @@ public class RecordStore
 		// records are on disk already
 	}
 
-	/**
-	 * Writes a temporary file, syncs it and renames it over the record.
-	 */
 	private void write(int id, byte[] data, int off, int len) throws IOException
 	{
-		if (!dir.isDirectory())
-			dir.mkdirs();
-		File tmp = new File(dir, id + ".tmp");
-		FileOutputStream out = new FileOutputStream(tmp);
+		FileOutputStream out = new FileOutputStream(new File(dir, String.valueOf(id)));
 		try {
-			if (data != null && len > 0)
-				out.write(data, off, len);
-			out.flush();
-			out.getFD().sync();
+			out.write(data, off, len);
 		} finally {
 			out.close();
-		}
-		File f = new File(dir, String.valueOf(id));
-		if (!tmp.renameTo(f)) {
-			f.delete();
-			if (!tmp.renameTo(f))
-				throw new IOException("cannot write record " + id);
 		}
 	}
 
