@@ -1,6 +1,7 @@
 package com.dorredex.zumzum.idreamsky;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job 1: the icon starts the logo, the loading, the language menu; then the sound question and the main menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +28,10 @@ public class LaunchTest {
 	@Test
 	public void launchLeadsThroughLanguageAndSoundToTheMainMenu() {
 		d.launch();
+		assertFalse(ShadowLog.getLogsForTag("DGC").isEmpty());
+		assertEquals("initialize key YOUR_APP_KEY, user signed in", ShadowLog.getLogsForTag("DGC").get(0).msg);
+		assertTrue("the logo", d.until(() -> Game.state == Game.STATE_SHOW_PROV, 5000));
+		assertTrue("the splash while loading", d.until(() -> Game.state == Game.STATE_SHOW_SPLASH, 10000));
 		assertTrue(d.until(() -> Game.fInit && Game.state == Game.STATE_FIRST_MULTILANG_MENU, 20000));
 		assertEquals("English", Game.menuMultiLang.menuItemName[1][0]);
 
