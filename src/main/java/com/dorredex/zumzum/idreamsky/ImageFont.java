@@ -16,6 +16,9 @@ public class ImageFont
 	/** Line break mark in texts. */
 	String endLine = "$";
 
+	/** The text stringFragmentation last split: an info page is laid out again from it. */
+	String lastText;
+
 	private static Font font;
 
 	private ImageFont()
@@ -77,6 +80,7 @@ public class ImageFont
 	Vector stringFragmentation(String text, int width)
 	{
 		Vector lines = new Vector();
+		lastText = text;
 		if (text == null)
 			return lines;
 		Vector parts = new Vector();

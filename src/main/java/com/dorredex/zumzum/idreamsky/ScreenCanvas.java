@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
+import java.lang.reflect.Field;
+
 /**
  * The game's canvas (Z.libCanvas): paints Game.draw into MidletView's back buffer and turns
  * keys, touches and tilt into the fields the game reads.
@@ -272,8 +274,24 @@ public class ScreenCanvas
 					|| GameMenu.iMenuGraph == 1 || GameMenu.iMenuGraph == 2)) {
 				GameMenu.deinitGraph();
 			}
+			boolean info = (w != width || h != height) && GameMenu.iMenuGraph == 3;
 			width = w;
 			height = h;
+			// An info page (3: the size warning, About, a question) has no redo of its own: it is
+			// laid out again here with its title, text and soft labels.
+			if (info) {
+				String softL = GameMenu.strSoftL, softR = GameMenu.strSoftR;
+				try {
+					Field title = GameMenu.class.getDeclaredField("strTitle");
+					title.setAccessible(true);
+					GameMenu.deinitGraph();
+					GameMenu.initInfo("_" + title.get(null), Game.fontMnu.lastText, null, null);
+				} catch (ReflectiveOperationException e) {
+					Log.e(DEBUG_TAG, "info page", e);
+				}
+				GameMenu.strSoftL = softL;
+				GameMenu.strSoftR = softR;
+			}
 		}
 	}
 

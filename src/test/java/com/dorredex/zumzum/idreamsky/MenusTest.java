@@ -307,11 +307,17 @@ public class MenusTest {
 	}
 
 	@Test
-	public void aNewScreenSizeInPlayWarnsThenLeadsToTheMenuAndTheGameGoesOnBackAtItsSize() {
+	public void aNewScreenSizeInPlayWarnsAtEachSizeThenLeadsToTheMenuAndTheGameGoesOnBackAtItsSize() {
 		menu(false);
 		play();
 		d.size(480, 320);
 		assertTrue(at(Game.STATE_DRAWINFO_BACKTOMENU));
+		assertEquals(480, GameMenu.imgMenuBG.getWidth());
+		d.size(320, 480); // turned back while the warning shows: the page is laid out anew
+		assertEquals(320, GameMenu.imgMenuBG.getWidth());
+		assertEquals("[The screen size has changed., The game is paused.]", Arrays.toString(GameMenu.strTXTArray));
+		assertEquals("Menu", GameMenu.strSoftL);
+		d.size(480, 320);
 		assertEquals(480, GameMenu.imgMenuBG.getWidth());
 		tap(17, 306);
 		assertTrue(at(Game.STATE_MENU));
