@@ -267,14 +267,13 @@ public class ScreenCanvas
 
 	void sizeChanged(int w, int h)
 	{
-		if (w > 0 && h > 0) {
+		if (w > 0 && h > 0 && (w != width || h != height)) {
 			// A new size: the menus' background is made again at it, in play (for the warning)
 			// and in a menu or help (1, 2: processMenu, processHelp lay them out anew).
-			if ((w != width || h != height) && (Game.state == Game.STATE_GAME
-					|| GameMenu.iMenuGraph == 1 || GameMenu.iMenuGraph == 2)) {
+			if (Game.state == Game.STATE_GAME || GameMenu.iMenuGraph == 1 || GameMenu.iMenuGraph == 2) {
 				GameMenu.deinitGraph();
 			}
-			boolean info = (w != width || h != height) && GameMenu.iMenuGraph == 3;
+			boolean info = GameMenu.iMenuGraph == 3;
 			width = w;
 			height = h;
 			// An info page (3: the size warning, About, a question) has no redo of its own: it is
