@@ -51,7 +51,7 @@ public class GameMenu {
     private static int txtYStart = 0;
     private static int titleY = 0;
     static String[] strTXTArray;
-    private static String strTitle = "";
+    static String strTitle = "";
     static String strSoftL = "";
     static String strSoftR = "";
     private static int scrollHeight = 0,  scrollYStart = 0,  scrollXPos = 0;

@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import java.lang.reflect.Field;
-
 /**
  * The game's canvas (Z.libCanvas): paints Game.draw into MidletView's back buffer and turns
  * keys, touches and tilt into the fields the game reads.
@@ -280,14 +278,8 @@ public class ScreenCanvas
 			// laid out again here with its title, text and soft labels.
 			if (info) {
 				String softL = GameMenu.strSoftL, softR = GameMenu.strSoftR;
-				try {
-					Field title = GameMenu.class.getDeclaredField("strTitle");
-					title.setAccessible(true);
-					GameMenu.deinitGraph();
-					GameMenu.initInfo("_" + title.get(null), Game.fontMnu.lastText, null, null);
-				} catch (ReflectiveOperationException e) {
-					Log.e(DEBUG_TAG, "info page", e);
-				}
+				GameMenu.deinitGraph();
+				GameMenu.initInfo("_" + GameMenu.strTitle, Game.fontMnu.lastText, null, null);
 				GameMenu.strSoftL = softL;
 				GameMenu.strSoftR = softR;
 			}
