@@ -137,7 +137,15 @@ public class Z extends MIDlet
 	{
 		synchronized (activities) {
 			if (gameThread != null && gameThread.isAlive()) {
-				return;
+				if (running || Thread.holdsLock(Z.class)) {
+					return;
+				}
+				// The last game is stopping (its Activity was destroyed): it ends at its next
+				// frame, and only then does a new one start.
+				try {
+					gameThread.join();
+				} catch (InterruptedException e) {
+				}
 			}
 			isActive = true;
 			running = true;
