@@ -1,6 +1,7 @@
 package com.dorredex.zumzum.idreamsky;
 
 import java.io.DataInputStream;
+import java.util.Arrays;
 
 /**
  * Plays animations stored per package. An animation id packs both numbers: package = id / EXT_ANIM
@@ -40,7 +41,7 @@ public class Animation {
 	/**
 	 * Reads "<name><packageId>.dat" and the sprite pack "<name><packageId>.pack" into slot
 	 * packageId. Package 0 must be loaded first, because only then are the shared arrays created,
-	 * sized to numAnimPackages. Any exception ends the load silently.
+	 * sized to numAnimPackages; a higher package widens them. Any exception ends the load silently.
 	 */
 	public static void load(String name, int packageId) {
 		try {
@@ -58,7 +59,7 @@ public class Animation {
 					// Only the package-0 file starts with this extra byte, which is skipped.
 					dis.readByte();
 
-					if (animationData == null) {
+					if (Animation.animationData == null) {
 						Animation.animationData = new long[numAnimPackages][][][];
 						Animation.delays = new byte[numAnimPackages][][];
 						sprites = new Image[numAnimPackages][];
@@ -103,6 +104,12 @@ public class Animation {
 
 				// Sprite indices in the layer longs index the frames of this pack.
 				imgPack = new GameImage(name + packageId + ".pack");
+				// A package beyond the shared arrays widens them, keeping the loaded ones.
+				if (packageId >= Animation.animationData.length) {
+					Animation.animationData = Arrays.copyOf(Animation.animationData, packageId + 1);
+					Animation.delays = Arrays.copyOf(Animation.delays, packageId + 1);
+					sprites = Arrays.copyOf(sprites, packageId + 1);
+				}
 				Animation.animationData[packageId] = animationData;
 				Animation.delays[packageId] = delays;
 				sprites[packageId] = imgPack.getFrames("");

@@ -1686,6 +1686,7 @@ public class Game {
 
 				ScreenCanvas.isAltControl = GamePlay.isAltControl = dis.readBoolean();
 				GamePlay.isSurvival = dis.readBoolean();
+				iGameType = GamePlay.isSurvival ? 1 : 0;
 				GameEffect.isSuperEffects = dis.readBoolean();
 				ScreenCanvas.isAccelOn = dis.readBoolean();
 				GameMenu.strEnterLastName = dis.readUTF();
@@ -1859,12 +1860,14 @@ public class Game {
 					strNew = "";
 				}
 				try {
+					int iFrom = 0;
 					while(true) {
-						int iPos = retVal.indexOf(strSearch);
+						int iPos = retVal.indexOf(strSearch, iFrom);
 						if(iPos < 0) {
 							return retVal;
 						}
 						retVal = retVal.substring(0, iPos) + strNew + retVal.substring(iPos + strSearch.length());
+						iFrom = iPos + strNew.length();
 					}
 				} catch(Exception e) { }
 			}

@@ -366,7 +366,7 @@ class GameItem {
 			{
 				// Each frame the drag moves the gun part of the way and leaves the rest in
 				// iMoveGunX. In state 1, the next frame applies the remainder.
-				int step = gunStep+Math.abs(ScreenCanvas.iMoveGunX>>1);
+				int step = X.toInt(gunStep)+Math.abs(ScreenCanvas.iMoveGunX>>1);
 				step = X.intToFP(step);
 				if(ScreenCanvas.iMoveGunX<0)
 				{
@@ -455,7 +455,7 @@ class GameItem {
 			}
 			else if((Math.abs(ScreenCanvas.iMoveGunX)>X.toInt(gunStep))&&(ScreenCanvas.iDraggedState!=1)&&(ScreenCanvas.iDraggedState!=3))
 			{
-				int step = gunStep+Math.abs(ScreenCanvas.iMoveGunX>>1);
+				int step = X.toInt(gunStep)+Math.abs(ScreenCanvas.iMoveGunX>>1);
 				step = X.intToFP(step);
 				if(ScreenCanvas.iMoveGunX<0)
 				{
@@ -542,7 +542,7 @@ class GameItem {
 			}
 			else if((Math.abs(ScreenCanvas.iMoveGunY)>X.toInt(gunStep))&&(ScreenCanvas.iDraggedState!=1)&&(ScreenCanvas.iDraggedState!=3))
 			{
-				int step = gunStep+Math.abs(ScreenCanvas.iMoveGunY>>1);
+				int step = X.toInt(gunStep)+Math.abs(ScreenCanvas.iMoveGunY>>1);
 				step = X.intToFP(step);
 				if(ScreenCanvas.iMoveGunY<0)
 				{
@@ -628,7 +628,7 @@ class GameItem {
 			}
 			else if((Math.abs(ScreenCanvas.iMoveGunY)>X.toInt(gunStep))&&(ScreenCanvas.iDraggedState!=1)&&(ScreenCanvas.iDraggedState!=3))
 			{
-				int step = gunStep+Math.abs(ScreenCanvas.iMoveGunY>>1);
+				int step = X.toInt(gunStep)+Math.abs(ScreenCanvas.iMoveGunY>>1);
 				step = X.intToFP(step);
 				if(ScreenCanvas.iMoveGunY<0)
 				{
@@ -724,7 +724,7 @@ class GameItem {
 				fpBulletX =
 					X.intToFP(
 					GamePlay.imgGunR.getWidth()/2 - 
-					gdOffsetY[TYPE_GUN_L]);
+					gdOffsetX[TYPE_GUN_L]);
 				fpBulletY = gunPos+X.intToFP(GamePlay.iAddBarHeight);
 				iBulletDir=3;
 				break;
@@ -732,7 +732,7 @@ class GameItem {
 				fpBulletX =
 					X.intToFP(ScreenCanvas.width-
 					GamePlay.imgGunR.getWidth()/2- 
-					gdOffsetY[TYPE_GUN_R]);
+					gdOffsetX[TYPE_GUN_R]);
 				fpBulletY = gunPos+X.intToFP(GamePlay.iAddBarHeight);
 				iBulletDir=2;
 				break;
@@ -794,7 +794,7 @@ class GameItem {
 									int distance = X.toInt(Coords.distanceFP(tCoords, tmpCoords));
 									if(distance<=maxDistance)
 									{
-										if(tCoords.underground)
+										if(tmpCoords.underground)
 											continue;
 										int i1 = distance / radiusSphere;
 										GameEffect.addEffect(12, 
@@ -891,7 +891,7 @@ class GameItem {
 						GamePlay.iCurrentScore -= (1<<Game.iGameParamDifficulty)*100;
 						GameEffect.addEffect(11, 
 								ScreenCanvas.width>>1,ScreenCanvas.height>>1,
-								"-100", 0);
+								"-"+((1<<Game.iGameParamDifficulty)*100), 0);
 						GamePlay.iBallLost++;
 					}
 					GamePlay.iPrewComboParam = 0; 
@@ -1133,8 +1133,8 @@ class GameItem {
 								}
 								else
 								{
-									tX+=X.toInt(ScreenCanvas.width>>1);
-									tY+=X.toInt(ScreenCanvas.height>>1);
+									tX+=ScreenCanvas.width>>1;
+									tY+=ScreenCanvas.height>>1;
 								}
 								if(verifyBonus(tmpItem.itemBonus))
 									bonusSound=true;
@@ -1355,7 +1355,7 @@ class GameItem {
 				GameEffect.addEffect(10, 
 						X.toInt(dataXY[0]),
 						X.toInt(dataXY[1]),
-						"500", 0);
+						""+((1<<Game.iGameParamDifficulty)*500), 0);
 				
 				iCoinState=COIN_STATE_NONE;
 				if(iBulletVal!=8)

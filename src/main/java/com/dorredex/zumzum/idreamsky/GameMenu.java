@@ -268,7 +268,7 @@ public class GameMenu {
                 imgSoft[2] = gImage.getImage("softLR");
                 imgScrollSel = gImage.getImage("scrC");
                 Image imgBarU = gImage.getImage("gBarU");
-                Image imgBarD = gImage.getImage("gBarU");
+                Image imgBarD = gImage.getImage("gBarD");
 
                 for (iCurX = 0; iCurX < ScreenCanvas.width; iCurX += imgBarU.getWidth()) {
                     gfxMenuBG.drawImage(imgBarU, iCurX, 0, Graphics.TOP | Graphics.LEFT);
@@ -345,8 +345,8 @@ public class GameMenu {
                             iEnterNameParam[chNum][0] = ch;
                             iEnterNameParam[chNum][1] = charX;
                             iEnterNameParam[chNum][2] = charY;
-                            iEnterNameParam[chNum][3] = Game.fontEnterName.getHeight();
-                            iEnterNameParam[chNum][4] = Game.fontEnterName.stringWidth("W");
+                            iEnterNameParam[chNum][3] = Game.fontEnterName.stringWidth("W");
+                            iEnterNameParam[chNum][4] = Game.fontEnterName.getHeight();
                             Game.fontEnterName.drawString(gfxMenuBG, "" + ch, charX + offsetX, charY + offsetY, Graphics.TOP | Graphics.LEFT);
                             ch++;
                             tL--;
@@ -927,12 +927,16 @@ public class GameMenu {
             _strSoftL = "";
         } else if (!_strSoftL.startsWith("_")) {
             _strSoftL = X.getProperty(_strSoftL);
+        } else {
+            _strSoftL = _strSoftL.substring(1);
         }
         strSoftL = _strSoftL;
         if (_strSoftR == null) {
             _strSoftR = "";
         } else if (!_strSoftR.startsWith("_")) {
             _strSoftR = X.getProperty(_strSoftR);
+        } else {
+            _strSoftR = _strSoftR.substring(1);
         }
         strSoftR = _strSoftR;
     }
@@ -1086,7 +1090,7 @@ public class GameMenu {
                     if (GameMenu.lastEnterChar == lastChar) {
                         GameMenu.lastEnterChar = GameMenu.getAltChar(GameMenu.lastEnterChar);
                         GameMenu.strEnterLastName = GameMenu.strEnterLastName.substring(0, strEnterLastName.length() - 1);
-                    } else if (GameMenu.getAltChar(GameMenu.lastEnterChar) != lastChar) {
+                    } else if (GameMenu.getAltChar(GameMenu.lastEnterChar) == lastChar) {
                         GameMenu.strEnterLastName = GameMenu.strEnterLastName.substring(0, strEnterLastName.length() - 1);
                     }
                 }

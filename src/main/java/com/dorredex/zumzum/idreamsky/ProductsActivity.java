@@ -50,6 +50,15 @@ public class ProductsActivity extends Activity
     }
 
 
+    @Override
+    protected void onDestroy()
+    {
+        // The shared PaymentAPI would otherwise keep this finished activity as its delegate.
+        mAPI.setDelegate( null );
+        super.onDestroy();
+    }
+
+
     /**
      * Field initializers run before onCreate, so this delegate already exists when onCreate
      * registers it.

@@ -340,7 +340,6 @@ public class X
 
 	public static int intToFP(int i)
 	{
-		// plain int shift: callers rely on its wrap-around (GameItem's drag step)
 		return i << 16;
 	}
 
