@@ -204,31 +204,31 @@ public class Animation {
 			int ty = (int) (val >> 3 & 0x3FFL);
 			ty -= 512;
 			int transform = (int) (val & 7L);
-			int trans = 0;
+			int trans = Graphics.TRANS_NONE;
 			// Every value 0..7 passes through unchanged.
 			switch (transform) {
 			case 0:
 				break;
 			case 1:
-				trans = 1;
+				trans = Graphics.TRANS_MIRROR_ROT180;
 				break;
 			case 2:
-				trans = 2;
+				trans = Graphics.TRANS_MIRROR;
 				break;
 			case 3:
-				trans = 3;
+				trans = Graphics.TRANS_ROT180;
 				break;
 			case 4:
-				trans = 4;
+				trans = Graphics.TRANS_MIRROR_ROT270;
 				break;
 			case 5:
-				trans = 5;
+				trans = Graphics.TRANS_ROT90;
 				break;
 			case 6:
-				trans = 6;
+				trans = Graphics.TRANS_ROT270;
 				break;
 			case 7:
-				trans = 7;
+				trans = Graphics.TRANS_MIRROR_ROT90;
 				break;
 			default:
 				break;
@@ -298,10 +298,10 @@ public class Animation {
 			h = sprites[spriteId].getHeight();
 
 			// Rotated by 90 or 270 degrees: width and height swap
-			if (transform == 5
-					|| transform == 7
-					|| transform == 6
-					|| transform == 4) {
+			if (transform == Graphics.TRANS_ROT90
+					|| transform == Graphics.TRANS_MIRROR_ROT90
+					|| transform == Graphics.TRANS_ROT270
+					|| transform == Graphics.TRANS_MIRROR_ROT270) {
 				w = sprites[spriteId].getHeight();
 				h = sprites[spriteId].getWidth();
 			}

@@ -100,7 +100,7 @@ public class Game {
 	static int iNeedScreenH = -1;
 	static Image imgNeenScreenWH = null;
 
-	static int state = 0;
+	static int state = STATE_NONE;
 	static int nextState = STATE_NONE;
 	static int firstState = STATE_MENU;
 
@@ -948,7 +948,7 @@ public class Game {
 			}
 
 
-			ScreenCanvas.fDrawKeys = ((GamePlay.state == 2) && (state == STATE_GAME));
+			ScreenCanvas.fDrawKeys = ((GamePlay.state == GamePlay.STATE_PLAY_GAME) && (state == STATE_GAME));
 
 			switch (state) {
 
@@ -1019,7 +1019,7 @@ public class Game {
 								// Scoring mode skips the type menu and always plays survival (type
 								// 1) at difficulty 1.
 								if (isScoringMode) {
-									iGameType = 1;
+									iGameType = MNU_TYPE_SURV;
 									iGameParamDifficulty = 1;
 									state = STATE_DIFFICULTY;
 								} else {
@@ -1028,7 +1028,7 @@ public class Game {
 								}
 
 								sndStop();
-								GamePlay.state = 6;
+								GamePlay.state = GamePlay.STATE_NEW_GAME;
 							}
 						}
 						break;
@@ -1132,7 +1132,7 @@ public class Game {
 								state = nextState;
 							} else {
 								iGameParamDifficulty = iGameDiff;
-								GamePlay.isSurvival = iGameType != 0;
+								GamePlay.isSurvival = iGameType != MNU_TYPE_QUEST;
 								if (X.getProperty("SHWCTRLHLP", false) && !GameMenu.bControlsHelpShowed) {
 									state = STATE_FIRST_CTRL_HELP;
 								} else {
@@ -1179,19 +1179,19 @@ public class Game {
 					if(X.KeyBack)
 						state = STATE_MENU;
 
-					if(GameMenu.processInfo() == 2)
+					if(GameMenu.processInfo() == GameMenu.INFO_SOFTL)
 						state = STATE_MENU;
 				}
 				break;
 
 				case STATE_RESULT: {
 					int tmpParam = GameMenu.processInfo();
-					if (tmpParam == 3  || tmpParam == 1) {
+					if (tmpParam == GameMenu.INFO_SOFTR  || tmpParam == GameMenu.INFO_FIRE) {
 						state = STATE_GAME;
 						ScreenCanvas.setSensorDefault();
 					}
 
-					if(tmpParam == 2) {
+					if(tmpParam == GameMenu.INFO_SOFTL) {
 
 						state = STATE_MENU;
 					}
@@ -1216,26 +1216,26 @@ public class Game {
 
 				case STATE_ABORT_GAME: {
 					int iResult = GameMenu.processInfo();
-					if(iResult == 3) {
+					if(iResult == GameMenu.INFO_SOFTR) {
 
 						reinitMainMenu(true);
 						menuMain.currentItem = 0;
 
 						if (isScoringMode) {
-							iGameType = 1;
+							iGameType = MNU_TYPE_SURV;
 							iGameParamDifficulty = 1;
 							state = STATE_DIFFICULTY;
-							GamePlay.state = 6;
+							GamePlay.state = GamePlay.STATE_NEW_GAME;
 						} else {
 							state = STATE_MENU_GAMETYPE;
 							nextState = STATE_DIFFICULTY;
-							GamePlay.state = 6;
+							GamePlay.state = GamePlay.STATE_NEW_GAME;
 						}
 						sndStop();
 
 
 
-					} else if (iResult == 2 || iResult == 1) {
+					} else if (iResult == GameMenu.INFO_SOFTL || iResult == GameMenu.INFO_FIRE) {
 						state = STATE_MENU;
 						sndPlay(SND_THEME, -1);
 					}
@@ -1247,13 +1247,13 @@ public class Game {
 						state = STATE_MENU;
 					int iResult = GameMenu.processInfo();
 
-					if(iResult == 2) {
+					if(iResult == GameMenu.INFO_SOFTL) {
 						state = STATE_MENU; 
 					}
 
-					if(iResult == 3) {
+					if(iResult == GameMenu.INFO_SOFTR) {
 						String urlStr = X.getProperty("hs.URL") + "?game_id=" + X.getProperty("gameID") +
-								"&table=" + (GameMenu.iScoreGameType == 0 ? X.getProperty("hs.tab.qst") : X.getProperty("hs.tab.sur")) +
+								"&table=" + (GameMenu.iScoreGameType == MNU_TYPE_QUEST ? X.getProperty("hs.tab.qst") : X.getProperty("hs.tab.sur")) +
 								"&top_count=20";
 
 						// record_id is appended only when an id other than -1 has been stored.
@@ -1268,14 +1268,14 @@ public class Game {
 				break;
 
 				case STATE_ENTER_NAME:
-					if(GameMenu.processEnterName() == 2) {
+					if(GameMenu.processEnterName() == GameMenu.INFO_SOFTL) {
 						if (GameMenu.strEnterLastName != null && GameMenu.strEnterLastName.length() > 0) {
 							saveOptions();
 
 							if(isScoringMode == false)
 							{
 								if (X.getProperty("httpScoring").length() == 0 || !isHttpConnect) {
-									GameMenu.initScore(GamePlay.isSurvival ? 1 : 0, "strMenu", isHttpConnect ? "strUpload": null);
+									GameMenu.initScore(GamePlay.isSurvival ? MNU_TYPE_SURV : MNU_TYPE_QUEST, "strMenu", isHttpConnect ? "strUpload": null);
 									GameMenu.addScore(GameMenu.strEnterLastName, GamePlay.iGlobalScore);
 									state = STATE_SCORE;
 									sndPlay(SND_THEME, -1);
@@ -1299,7 +1299,7 @@ public class Game {
 							switch(menuOptions.menuItemRet[menuOptions.currentItem]) {
 							case MNU_SOUND: {
 								menuOptions.incItemState();
-								if(menuOptions.getItemState(0) != 0) {
+								if(menuOptions.getItemState(MNU_SOUND) != 0) {
 									SoundManager.SoundIsOn = (true);
 									sndPlay(SND_THEME, -1);
 								} else {
@@ -1311,7 +1311,7 @@ public class Game {
 
 							case MNU_CONTROL: {
 								menuOptions.incItemState();
-								boolean fChecked = menuOptions.getItemState(1) != 0; 
+								boolean fChecked = menuOptions.getItemState(MNU_CONTROL) != 0; 
 								GamePlay.isAltControl = fChecked;
 								ScreenCanvas.isAltControl = fChecked;
 							}
@@ -1319,7 +1319,7 @@ public class Game {
 
 							case MNU_EFFECTS: {
 								menuOptions.incItemState();
-								boolean fChecked = menuOptions.getItemState(2) != 0; 
+								boolean fChecked = menuOptions.getItemState(MNU_EFFECTS) != 0; 
 								GameEffect.isSuperEffects = fChecked;
 							}
 							break;
@@ -1331,7 +1331,7 @@ public class Game {
 
 							case MNU_ACCEL: {
 								menuOptions.incItemState();
-								boolean fChecked = menuOptions.getItemState(4) != 0; 
+								boolean fChecked = menuOptions.getItemState(MNU_ACCEL) != 0; 
 								ScreenCanvas.isAccelOn = fChecked;
 							}
 							break;
@@ -1354,7 +1354,7 @@ public class Game {
 									GameMenu.initScore(iGameType, "strMenu", isHttpConnect ? "strUpload":null);
 									state = nextState;
 								} else  {
-									if(iGameType != 0) {
+									if(iGameType != MNU_TYPE_QUEST) {
 
 										// Survival (any type other than 0) requires the owned
 										// product. Without it, the purchase screen opens and this
@@ -1368,7 +1368,7 @@ public class Game {
 
 									}
 									iGameParamDifficulty = iGameDiff;
-									GamePlay.isSurvival = iGameType != 0;
+									GamePlay.isSurvival = iGameType != MNU_TYPE_QUEST;
 									state = STATE_DIFFICULTY;
 
 								}
@@ -1394,7 +1394,7 @@ public class Game {
 
 					case STATE_DRAWINFO_BACKTOMENU: {
 						int iResult = GameMenu.processInfo();
-						if(iResult == 2) {
+						if(iResult == GameMenu.INFO_SOFTL) {
 							state = STATE_MENU;
 						}
 					}
@@ -1402,7 +1402,7 @@ public class Game {
 
 								case STATE_QUEST_SCORING: {
 							int iResult = GameMenu.processInfo();
-							if(iResult == 2) {
+							if(iResult == GameMenu.INFO_SOFTL) {
 								// In this dialog, result 2 sends. When SMS is disabled or
 								// unsupported, the state does not change and the dialog stays
 								// open.
@@ -1410,7 +1410,7 @@ public class Game {
 									state = STATE_INIT_RESULT_SENT_SCORING;
 									resultSentSMS = SMSHandler.sendMessage(smsNumber, smsText);
 								}
-							} else if (iResult == 3 && state == STATE_QUEST_SCORING) {
+							} else if (iResult == GameMenu.INFO_SOFTR && state == STATE_QUEST_SCORING) {
 								state = STATE_MENU;
 							}
 						}
@@ -1425,7 +1425,7 @@ public class Game {
 
 							case STATE_RESULT_SENT_SCORING: {
 						int iResult = GameMenu.processInfo();
-						if(iResult == 2) {
+						if(iResult == GameMenu.INFO_SOFTL) {
 							state = STATE_MENU;
 						}
 					}
@@ -1433,10 +1433,10 @@ public class Game {
 
 					case STATE_SCORES_SCORING: {
 						int iResult = GameMenu.processInfo();
-						if(iResult == 2) {
+						if(iResult == GameMenu.INFO_SOFTL) {
 							state = STATE_MENU;
 						}
-						if(iResult == 3 && X.getProperty("WAP", false)) {
+						if(iResult == GameMenu.INFO_SOFTR && X.getProperty("WAP", false)) {
 							Z.isActive = !ScreenCanvas.platformRequest(X.getProperty("strScoringUrl"));
 							state = STATE_MENU;
 						}
@@ -1445,14 +1445,14 @@ public class Game {
 
 					case STATE_SNDQUEST: {
 						int tmpParam = GameMenu.processInfo();
-						if(tmpParam == 3) {
+						if(tmpParam == GameMenu.INFO_SOFTR) {
 							SoundManager.SoundIsOn = (true);
-							menuOptions.setItemState(0, (SoundManager.SoundIsOn ? 1: 0));
+							menuOptions.setItemState(MNU_SOUND, (SoundManager.SoundIsOn ? 1: 0));
 							sndPlay(SND_THEME, -1);
 							state = STATE_MENU;
-						} else if (tmpParam == 2) {
+						} else if (tmpParam == GameMenu.INFO_SOFTL) {
 							SoundManager.SoundIsOn = (false);
-							menuOptions.setItemState(0, (SoundManager.SoundIsOn ? 1: 0));
+							menuOptions.setItemState(MNU_SOUND, (SoundManager.SoundIsOn ? 1: 0));
 							state = STATE_MENU;
 						}
 					}
@@ -1592,11 +1592,11 @@ public class Game {
 
 					case STATE_HTTP_SCORING: {
 						int tmpParam = GameMenu.processInfo();
-						if (tmpParam == 3  || tmpParam == 1) {
+						if (tmpParam == GameMenu.INFO_SOFTR  || tmpParam == GameMenu.INFO_FIRE) {
 							int iResult[] = null;
 							try { 
 								iResult = HttpScoring.submitScore(X.getProperty("gameID"), X.getProperty("httpScoring"), 
-										(iGameType == 0 ? X.getProperty("hs.tab.qst") : X.getProperty("hs.tab.sur")), 
+										(iGameType == MNU_TYPE_QUEST ? X.getProperty("hs.tab.qst") : X.getProperty("hs.tab.sur")), 
 										GameMenu.strEnterLastName, GamePlay.iGlobalScore);
 							} catch(Exception e) {
 
@@ -1622,8 +1622,8 @@ public class Game {
 							GameMenu.initInfo("strWarning", ImageFont.format(str, new Object[]{Z.strVersion}), "strOK", null);
 							state = STATE_HTTP_SCORING_RESULT;
 
-						} else if (tmpParam == 2) {
-							GameMenu.initScore(GamePlay.isSurvival ? 1 : 0, "strMenu", isHttpConnect ? "strUpload": null);
+						} else if (tmpParam == GameMenu.INFO_SOFTL) {
+							GameMenu.initScore(GamePlay.isSurvival ? MNU_TYPE_SURV : MNU_TYPE_QUEST, "strMenu", isHttpConnect ? "strUpload": null);
 							GameMenu.addScore(GameMenu.strEnterLastName, GamePlay.iGlobalScore);
 							state = STATE_SCORE;
 							sndPlay(SND_THEME, -1);
@@ -1633,8 +1633,8 @@ public class Game {
 
 					case STATE_HTTP_SCORING_RESULT: {
 						int iResult = GameMenu.processInfo();
-						if (iResult == 2 || iResult == 1) {
-							GameMenu.initScore(GamePlay.isSurvival ? 1 : 0, "strMenu", isHttpConnect ? "strUpload": null);
+						if (iResult == GameMenu.INFO_SOFTL || iResult == GameMenu.INFO_FIRE) {
+							GameMenu.initScore(GamePlay.isSurvival ? MNU_TYPE_SURV : MNU_TYPE_QUEST, "strMenu", isHttpConnect ? "strUpload": null);
 							GameMenu.addScore(GameMenu.strEnterLastName, GamePlay.iGlobalScore);
 							state = STATE_SCORE;
 							sndPlay(SND_THEME, -1);
@@ -1686,7 +1686,7 @@ public class Game {
 
 				ScreenCanvas.isAltControl = GamePlay.isAltControl = dis.readBoolean();
 				GamePlay.isSurvival = dis.readBoolean();
-				iGameType = GamePlay.isSurvival ? 1 : 0;
+				iGameType = GamePlay.isSurvival ? MNU_TYPE_SURV : MNU_TYPE_QUEST;
 				GameEffect.isSuperEffects = dis.readBoolean();
 				ScreenCanvas.isAccelOn = dis.readBoolean();
 				GameMenu.strEnterLastName = dis.readUTF();
@@ -1694,7 +1694,7 @@ public class Game {
 				X.items.put("hs.playerID", ""+dis.readInt());
 				GameMenu.bControlsHelpShowed = dis.readBoolean();
 				if (fGameInPause) {
-					GamePlay.state = 3;
+					GamePlay.state = GamePlay.STATE_INIT_ARTEFACT;
 					GamePlay.iGlobalScore = dis.readInt();
 					GamePlay.iCurrentScore = dis.readInt();
 					GamePlay.iComboScoreParam = dis.readInt();
@@ -1995,37 +1995,37 @@ public class Game {
 			iGameDiff = MNU_EASY;
 			iGameParamDifficulty = iGameDiff;
 			iGameType = MNU_TYPE_QUEST;
-			GamePlay.isSurvival = iGameType != 0;
+			GamePlay.isSurvival = iGameType != MNU_TYPE_QUEST;
 		} else if (strChallangeType.equals("com.dorredex.zumzum.challenge.questnormal")) {
 			iGameDiff = MNU_NORM;
 			iGameParamDifficulty = iGameDiff;
 			iGameType = MNU_TYPE_QUEST;
-			GamePlay.isSurvival = iGameType != 0;
+			GamePlay.isSurvival = iGameType != MNU_TYPE_QUEST;
 		} else if (strChallangeType.equals("com.dorredex.zumzum.challenge.questhard")) {
 			iGameDiff = MNU_HARD;
 			iGameParamDifficulty = iGameDiff;
 			iGameType = MNU_TYPE_QUEST;
-			GamePlay.isSurvival = iGameType != 0;
+			GamePlay.isSurvival = iGameType != MNU_TYPE_QUEST;
 		} else if (strChallangeType.equals("com.dorredex.zumzum.challenge.survivaleasy")) {
 			iGameDiff = MNU_EASY;
 			iGameParamDifficulty = iGameDiff;
 			iGameType = MNU_TYPE_SURV;
-			GamePlay.isSurvival = iGameType != 0;
+			GamePlay.isSurvival = iGameType != MNU_TYPE_QUEST;
 		} else if (strChallangeType.equals("com.dorredex.zumzum.challenge.survivalnormal")) {
 			iGameDiff = MNU_NORM;
 			iGameParamDifficulty = iGameDiff;
 			iGameType = MNU_TYPE_SURV;
-			GamePlay.isSurvival = iGameType != 0;
+			GamePlay.isSurvival = iGameType != MNU_TYPE_QUEST;
 		} else if (strChallangeType.equals("com.dorredex.zumzum.challenge.survivalhard")) {
 			iGameDiff = MNU_HARD;
 			iGameParamDifficulty = iGameDiff;
 			iGameType = MNU_TYPE_SURV;
-			GamePlay.isSurvival = iGameType != 0;
+			GamePlay.isSurvival = iGameType != MNU_TYPE_QUEST;
 		}
 
 
 		state = STATE_GAME;
-		GamePlay.state = 6;
+		GamePlay.state = GamePlay.STATE_NEW_GAME;
 
 		GamePlay.stateNewGame();
 

@@ -230,7 +230,7 @@ class GameEffect
 			case TYPE_BALL_STAR_7:
 				
 				if(iAni>=0)
-					g.drawImage(GamePlay.imgBallStar[iType-2][iAni],iX, iY,  3);
+					g.drawImage(GamePlay.imgBallStar[iType-TYPE_BALL_STAR_0][iAni],iX, iY,  3);
 				break;
 
 				case TYPE_BALL_BOOM:				
@@ -464,7 +464,7 @@ class GameEffect
 				
 				if(++iAni==GamePlay.imgRoadStar.length)
 				{
-					iType = 0;
+					iType = TYPE_NONE;
 					iAni= 0;
 					return true;
 				}
@@ -479,9 +479,9 @@ class GameEffect
 			case TYPE_BALL_STAR_6:
 			case TYPE_BALL_STAR_7:
 				
-				if(++iAni==GamePlay.imgBallStar[iType-2].length)
+				if(++iAni==GamePlay.imgBallStar[iType-TYPE_BALL_STAR_0].length)
 				{
-					iType = 0;
+					iType = TYPE_NONE;
 					iAni= 0;
 					return true;
 				}
@@ -494,7 +494,7 @@ class GameEffect
 				{
 					if(++iAni>=(GamePlay.imgRoadStar.length<<2))
 					{
-						iType = 0;
+						iType = TYPE_NONE;
 						iAni= 0;
 						return true;
 					}
@@ -507,7 +507,7 @@ class GameEffect
 			case TYPE_COINS:
 				if(++iAni>=(GamePlay.imgNewCoin.length<<1)+(GamePlay.imgCoin.length<<1))
 				{
-					iType = 0;
+					iType = TYPE_NONE;
 					iAni= 0;
 					// The reward doubles with each difficulty step: difficulty 2 gives 40.
 					GamePlay.iCurrentScore+=(1<<Game.iGameParamDifficulty)*10;
@@ -526,7 +526,7 @@ class GameEffect
 				
 				if(++iAni==GamePlay.imgBallBoom.length)
 				{
-					iType = 0;
+					iType = TYPE_NONE;
 					iAni= 0;
 					return true;
 				}
@@ -535,7 +535,7 @@ class GameEffect
 			case TYPE_EXPLOSION:
 				if(++iAni==GamePlay.imgExplosion.length)
 				{
-					iType = 0;
+					iType = TYPE_NONE;
 					iAni= 0;
 					return true;
 				}

@@ -63,7 +63,7 @@ class GameItem {
 	 */
 	static Vector coinPlace = new Vector();
 	
-	static int gunType = 1;
+	static int gunType = TYPE_GUN_D;
 	private static int gunPos=0;
 	private static int gunPosMax = 100;
 	private static int gunStep = 4;
@@ -744,7 +744,7 @@ class GameItem {
 		// At the end of a round, any bullet in flight bursts and the state returns to NONE.
 		if(fLastTime&&(iBulletState!=BULLET_STATE_NONE))
 		{
-			GameEffect.addEffect(2, 
+			GameEffect.addEffect(GameEffect.TYPE_BALL_STAR_0, 
 				X.toInt(fpBulletX), 
 				X.toInt(fpBulletY), 0);
 			iBulletState=BULLET_STATE_NONE; 
@@ -780,7 +780,7 @@ class GameItem {
 							// The clear ball (10) removes spheres within two radii of the bullet,
 							// scanning from the lead end.
 							Coords tCoords = new Coords(fpBulletX, fpBulletY);
-							GameEffect.addEffect(16, 
+							GameEffect.addEffect(GameEffect.TYPE_EXPLOSION, 
 									X.toInt(fpBulletX), 
 									X.toInt(fpBulletY), 0);
 							
@@ -797,7 +797,7 @@ class GameItem {
 										if(tmpCoords.underground)
 											continue;
 										int i1 = distance / radiusSphere;
-										GameEffect.addEffect(12, 
+										GameEffect.addEffect(GameEffect.TYPE_BALL_BOOM, 
 											X.toInt(GamePlay.aTrackPoint[tmpItem.itemPos].x), 
 											X.toInt(GamePlay.aTrackPoint[tmpItem.itemPos].y), 0);
 										if(verifyBonus(tmpItem.itemBonus))
@@ -871,14 +871,14 @@ class GameItem {
 				)
 				{
 					iBulletState=BULLET_STATE_RELOAD;
-					GameEffect.addEffect(12, X.toInt(fpBulletX), X.toInt(fpBulletY), 0);
+					GameEffect.addEffect(GameEffect.TYPE_BALL_BOOM, X.toInt(fpBulletX), X.toInt(fpBulletY), 0);
 					// A fireball that flies off is not a miss; it shows how many spheres it
 					// burned.
 					if(iBulletVal==8)
 					{
 						if(iScoreFireBall>0)
 						{
-							GameEffect.addEffect(10, 
+							GameEffect.addEffect(GameEffect.TYPE_SCORE_NOW, 
 								ScreenCanvas.width>>1,ScreenCanvas.height>>1,
 								""+iScoreFireBall, 0);
 							iScoreFireBall=0;
@@ -889,7 +889,7 @@ class GameItem {
 						// The miss penalty is 100 shifted left by difficulty, e.g. 400 at
 						// difficulty 2, and the miss also clears iPrewComboParam.
 						GamePlay.iCurrentScore -= (1<<Game.iGameParamDifficulty)*100;
-						GameEffect.addEffect(11, 
+						GameEffect.addEffect(GameEffect.TYPE_SCORE_NOW_MINUS, 
 								ScreenCanvas.width>>1,ScreenCanvas.height>>1,
 								"-"+((1<<Game.iGameParamDifficulty)*100), 0);
 						GamePlay.iBallLost++;
@@ -946,7 +946,7 @@ class GameItem {
 			case BULLET_STATE_BOOM:
 				GameItem currItem = (GameItem) gameItems.elementAt(iBulletToPos);
 				
-				GameEffect.addEffect(15,
+				GameEffect.addEffect(GameEffect.TYPE_BOMB_EXPL,
 						X.toInt(GamePlay.aTrackPoint[currItem.itemPos].x),
 						X.toInt(GamePlay.aTrackPoint[currItem.itemPos].y), 0);
 				// BOOM_PROC decrements before testing, so 10 gives 11 frames before the blast.
@@ -974,7 +974,7 @@ class GameItem {
 								if(tCoords.underground)
 									continue;
 								int i1 = distance / radiusSphere;
-								GameEffect.addEffect(12, 
+								GameEffect.addEffect(GameEffect.TYPE_BALL_BOOM, 
 										X.toInt(tmpCoords.x), 
 										X.toInt(tmpCoords.y), 0);
 								if(verifyBonus(tmpItem.itemBonus))
@@ -1127,7 +1127,7 @@ class GameItem {
 									tX+=X.toInt(tCoords.x);
 									tY+=X.toInt(tCoords.y);
 									if(!tCoords.underground)
-										GameEffect.addEffect(12, 
+										GameEffect.addEffect(GameEffect.TYPE_BALL_BOOM, 
 											X.toInt(tCoords.x), 
 											X.toInt(tCoords.y), 0);
 								}
@@ -1159,7 +1159,7 @@ class GameItem {
 							GamePlay.iClearEffect++;
 							if(GamePlay.iComboScoreParam>1)
 								GamePlay.iDoubleEffect++;
-							GameEffect.addEffect(10, 
+							GameEffect.addEffect(GameEffect.TYPE_SCORE_NOW, 
 									tX,
 									tY,
 									""+ tmpScore + 
@@ -1344,15 +1344,15 @@ class GameItem {
 				GamePlay.iClearEffect++;
 				if(GamePlay.iComboScoreParam>1)
 					GamePlay.iDoubleEffect++;
-				GameEffect.addEffect(12, 
+				GameEffect.addEffect(GameEffect.TYPE_BALL_BOOM, 
 					X.toInt(dataXY[0]), 
 					X.toInt(dataXY[1]), 
 					0);
-				GameEffect.addEffect(12, 
+				GameEffect.addEffect(GameEffect.TYPE_BALL_BOOM, 
 						X.toInt(fpBulletX), 
 						X.toInt(fpBulletY), 
 						0);
-				GameEffect.addEffect(10, 
+				GameEffect.addEffect(GameEffect.TYPE_SCORE_NOW, 
 						X.toInt(dataXY[0]),
 						X.toInt(dataXY[1]),
 						""+((1<<Game.iGameParamDifficulty)*500), 0);
@@ -1402,7 +1402,7 @@ class GameItem {
 				{
 					//fire
 					//EXPLOSION OBJECT
-					GameEffect.addEffect(tmpItem.itemColor+2, X.toInt(tCoords.x), X.toInt(tCoords.y), 0);
+					GameEffect.addEffect(GameEffect.TYPE_BALL_STAR_0+tmpItem.itemColor, X.toInt(tCoords.x), X.toInt(tCoords.y), 0);
 					iScoreFireBall++;
 					
 					GamePlay.iFireBallEffect++;
@@ -1510,7 +1510,7 @@ class GameItem {
 		int gdX, gdY;
 		switch(gunType)
 		{
-		case 0:
+		case TYPE_GUN_U:
 			gdX = X.toInt(gunPos);
 			gdY = GamePlay.imgGunD.getHeight()/2 + GamePlay.iAddBarHeight;
 			g.drawImage(GamePlay.imgGunD, gdX, gdY, Graphics.HCENTER|Graphics.VCENTER);
@@ -1543,7 +1543,7 @@ class GameItem {
 				}
 			}
 			break;
-		case 1:
+		case TYPE_GUN_D:
 			gdX = X.toInt(gunPos);
 			gdY = ScreenCanvas.height - GamePlay.imgGunU.getHeight()/2 - GamePlay.iAddBarHeight;
 			g.drawImage(GamePlay.imgGunU, gdX, gdY, Graphics.HCENTER|Graphics.VCENTER);
@@ -1577,7 +1577,7 @@ class GameItem {
 					
 			}
 			break;
-		case 2:
+		case TYPE_GUN_L:
 			gdX = GamePlay.imgGunR.getWidth()/2;
 			gdY = X.toInt(gunPos) + GamePlay.iAddBarHeight;
 			g.drawImage(GamePlay.imgGunR, gdX, gdY, Graphics.HCENTER|Graphics.VCENTER);
@@ -1609,7 +1609,7 @@ class GameItem {
 				}
 			}
 			break;
-		case 3:
+		case TYPE_GUN_R:
 			gdX = ScreenCanvas.width - GamePlay.imgGunL.getWidth()/2;
 			gdY = X.toInt(gunPos) + GamePlay.iAddBarHeight;
 			g.drawImage(GamePlay.imgGunL, gdX, gdY, Graphics.HCENTER|Graphics.VCENTER);
@@ -1720,7 +1720,7 @@ class GameItem {
 		{
 			if(X.getRnd(100)<90) //more rare bonuses 
 			{
-				while(itemBonus<0 || itemBonus==2 || itemBonus==5)
+				while(itemBonus<0 || itemBonus==BONUS_FIRE || itemBonus==BONUS_BOMB)
 				{
 					itemBonus = X.getRnd(7);
 				}
@@ -2030,7 +2030,7 @@ class GameItem {
 		}
 		if(nextItem!=null)
 		{
-			int distance = (currItem.itemType==0?radiusScarab:radiusSphere)+radiusSphere;
+			int distance = (currItem.itemType==TYPE_SCARAB?radiusScarab:radiusSphere)+radiusSphere;
 			int cDistance = 
 				nextItem.itemPos-currItem.itemPos;
 			if(distance>cDistance)
@@ -2062,7 +2062,7 @@ class GameItem {
 
 		if(prevItem!=null)
 		{
-			int distance = (prevItem.itemType==0?radiusScarab:radiusSphere)+radiusSphere;
+			int distance = (prevItem.itemType==TYPE_SCARAB?radiusScarab:radiusSphere)+radiusSphere;
 			int cDistance = 
 				currItem.itemPos - prevItem.itemPos;
 			if(distance>cDistance)
@@ -2335,7 +2335,7 @@ class GameItem {
 				Coords tCoords = GamePlay.aTrackPoint[lastItem.itemPos<0?0: lastItem.itemPos];
 				
 				if(!tCoords.underground)
-					GameEffect.addEffect(12, X.toInt(tCoords.x), X.toInt(tCoords.y), 0);
+					GameEffect.addEffect(GameEffect.TYPE_BALL_BOOM, X.toInt(tCoords.x), X.toInt(tCoords.y), 0);
 
 				// On a non-survival win, effects run along the rest of the track every two radii,
 				// each with a lower cCnt.
@@ -2349,7 +2349,7 @@ class GameItem {
 							i=0;
 						tCoords = GamePlay.aTrackPoint[i];
 						if(!tCoords.underground)
-							GameEffect.addEffect(17, X.toInt(tCoords.x), X.toInt(tCoords.y), cCnt);
+							GameEffect.addEffect(GameEffect.TYPE_COINS, X.toInt(tCoords.x), X.toInt(tCoords.y), cCnt);
 					}
 
 					return false;
@@ -2385,7 +2385,7 @@ class GameItem {
 				{
 					Coords tCoords = GamePlay.aTrackPoint[tmpItem.itemPos]; 
 					if(!tCoords.underground)
-						GameEffect.addEffect(tmpItem.itemColor+2, X.toInt(tCoords.x), X.toInt(tCoords.y), 0);
+						GameEffect.addEffect(GameEffect.TYPE_BALL_STAR_0+tmpItem.itemColor, X.toInt(tCoords.x), X.toInt(tCoords.y), 0);
 				}
 				gameItems.removeElementAt(gameItems.size()-1); 
 			}

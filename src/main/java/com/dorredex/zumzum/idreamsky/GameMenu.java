@@ -34,9 +34,9 @@ public class GameMenu {
      */
     static int iMenuGraph = 0;
     private static final int GFX_NONE = 0;
-    private static final int GFX_MENU = 1;
-    private static final int GFX_HELP = 2;
-    private static final int GFX_INFO = 3;
+    static final int GFX_MENU = 1;
+    static final int GFX_HELP = 2;
+    static final int GFX_INFO = 3;
     private static final int GFX_SCORE = 4;
     private static final int GFX_ENTER_NAME = 5;
     static final int INFO_NONE = 0;
@@ -412,12 +412,12 @@ public class GameMenu {
     }
 
     /**
-     * Loads help page `page`, which runs from 0 to maxHelpPage - 1. In state 34 the title is
-     * "mnuHelp", the left soft key is hidden and the right one always reads "strNext". Once a
+     * Loads help page `page`, which runs from 0 to maxHelpPage - 1. In STATE_FIRST_CTRL_HELP the
+     * title is "mnuHelp", the left soft key is hidden and the right one always reads "strNext". Once a
      * "help1_alt" item exists, bAltHelp1 is set and never cleared here.
      */
     private static void initHelp(int page) {
-        if (Game.state == 34) {
+        if (Game.state == Game.STATE_FIRST_CTRL_HELP) {
             strTitle = X.getProperty("mnuHelp");
         } else {
             strTitle = X.getProperty("strPage") + " " + (page + 1);
@@ -444,7 +444,7 @@ public class GameMenu {
         } else if (page == maxHelpPage - 1) {
             strSoftR = X.getProperty("strMenu");
         }
-        if (Game.state == 34) {
+        if (Game.state == Game.STATE_FIRST_CTRL_HELP) {
             strSoftL = "";
             strSoftR = X.getProperty("strNext");
         }
@@ -878,8 +878,8 @@ public class GameMenu {
                 }
             } else if (X.SoftLeft) {
                 X.SoftLeft = false;
-                // In state 34 there is no previous page, so the left key is ignored.
-                if (Game.state != 34) {
+                // In STATE_FIRST_CTRL_HELP there is no previous page, so the left key is ignored.
+                if (Game.state != Game.STATE_FIRST_CTRL_HELP) {
                     if (currHelpPage == 0) {
                         leaveHelp = true;
                     } else {
@@ -947,7 +947,6 @@ public class GameMenu {
      * returning.
      */
     static int processInfo() {
-        int softRightResult = 3;
         if (iMenuGraph == GFX_INFO || iMenuGraph == GFX_SCORE) {
             if (!bHelpTouchHandled) {
                 if ((iTouchScroll = ScreenCanvas.getTouchScrollOffset(false, Game.fontMnu.getHeight())) != 0) {
@@ -982,14 +981,14 @@ public class GameMenu {
                     ScreenCanvas.platformRequest( X.getProperty("URL") );
                     Z.isActive = false;
                 }
-                return 2;
+                return INFO_SOFTL;
             } else if (X.SoftRight) {
                 if (Game.state == 18) {
                     ScreenCanvas.platformRequest( X.getProperty("URL") );
                     Z.isActive = false;
                 }
                 X.SoftRight = false;
-                return softRightResult;
+                return INFO_SOFTR;
 
             } else if (X.KeyFire) {
                 if (Game.state == 18) {
@@ -998,10 +997,10 @@ public class GameMenu {
                     Z.isActive = false;
                 }
                 X.KeyFire = false;
-                return 1;
+                return INFO_FIRE;
             }
         }
-        return 0;
+        return INFO_NONE;
     }
 
     /**
@@ -1072,7 +1071,6 @@ public class GameMenu {
      * is already selected counts as fire. Otherwise the touch just moves the selection.
      */
     static int processEnterName() {
-        int softLeftResult = 2;
         if (iMenuGraph == GFX_ENTER_NAME) {
             if (ScreenCanvas.iEnterNameLetter != -1) {
                 if (iEnterNamePos == ScreenCanvas.iEnterNameLetter) {
@@ -1109,7 +1107,7 @@ public class GameMenu {
             }
             if (X.SoftLeft) {
                 X.SoftLeft = false;
-                return softLeftResult;
+                return INFO_SOFTL;
             } else if (X.SoftRight) {
                 if (strEnterLastName.length() > 0) {
                     strEnterLastName = strEnterLastName.substring(0, strEnterLastName.length() - 1);
@@ -1163,7 +1161,7 @@ public class GameMenu {
             }
             X.releaseAll();
         }
-        return 0;
+        return INFO_NONE;
     }
 
     /**

@@ -557,7 +557,7 @@ public class GamePlay {
 		for (i = 0; i < aHoleTrack.length; i++) {
 			Coords currCoords = aHoleTrack[i];
 			// Even holes get the out image and odd holes the in image; the first and last holes
-			// also get effect 18.
+			// also get the kernel effect.
 			gfxBG.drawImage(((i & 1) == 0) ?  imgHoleOut : imgHoleIn, X.toInt(currCoords.x), X.toInt(currCoords.y),
 					Graphics.HCENTER | Graphics.VCENTER);
 			if (i > 0 && i < aHoleTrack.length - 1) {
@@ -569,11 +569,11 @@ public class GamePlay {
 			}
 			
 			if (i == aHoleTrack.length - 1) {
-				GameEffect.addEffect(18, X.toInt(currCoords.x), X.toInt(currCoords.y),0);
+				GameEffect.addEffect(GameEffect.TYPE_KERNEL, X.toInt(currCoords.x), X.toInt(currCoords.y),0);
 			}
 			
 			if (i == 0) {
-				GameEffect.addEffect(18, X.toInt(currCoords.x), X.toInt(currCoords.y),0);
+				GameEffect.addEffect(GameEffect.TYPE_KERNEL, X.toInt(currCoords.x), X.toInt(currCoords.y),0);
 			}
 		}
 		Z.sleepGC(50);
@@ -808,7 +808,7 @@ public class GamePlay {
 			// with a warning.
 			if (imgBG != null && (imgBG.getWidth() != ScreenCanvas.width || imgBG.getHeight() != ScreenCanvas.height)) {
 				GameMenu.initInfo("strWarning", ImageFont.format(X.getProperty("sizeChangeText"),new Object[] {Z.strVersion}), "strMenu", null);
-				Game.state = 21;
+				Game.state = Game.STATE_DRAWINFO_BACKTOMENU;
 			} else {
 				switch (state) {
 				case STATE_START_LEVEL:
@@ -820,7 +820,7 @@ public class GamePlay {
 						Coords tCoords = aTrackPoint[i];
 						if (tCoords.underground)
 							continue;
-						GameEffect.addEffect(1, X.toInt(tCoords.x), X.toInt(tCoords.y), -(ii >> 1));
+						GameEffect.addEffect(GameEffect.TYPE_ROAD_STAR, X.toInt(tCoords.x), X.toInt(tCoords.y), -(ii >> 1));
 						ii++;
 					}
 					iComboScoreParam = 1;
@@ -895,7 +895,7 @@ public class GamePlay {
 					break;
 				case STATE_DRAW_STATISTICS:
 					X.releaseAll();
-					Game.state = 10;
+					Game.state = Game.STATE_RESULT;
 					iGlobalScore += iCurrentScore;
 					if (!isSurvival){
 						if (GameItem.lastLevelComplite && currentLevel < 35) {
@@ -1006,7 +1006,7 @@ public class GamePlay {
 					break;
 				case STATE_GAMEOVER:
 					GameMenu.initEnterName();
-					Game.state = 11;
+					Game.state = Game.STATE_GAMEOVER;
 					state = STATE_NEW_GAME;
 					Game.saveOptions();
 					break;

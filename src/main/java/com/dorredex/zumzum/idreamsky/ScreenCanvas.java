@@ -182,17 +182,17 @@ public class ScreenCanvas
 	{
 		int bar = GamePlay.iAddBarHeight > 0 ? GamePlay.iAddBarHeight : 0;
 		switch (iGunDir) {
-		case 0:
+		case GameItem.TYPE_GUN_U:
 			// the top gun is drawn with imgGunD
 			if (GamePlay.imgGunD == null) return null;
 			return new int[] {0, 0, width, bar + GamePlay.imgGunD.getHeight()};
-		case 1:
+		case GameItem.TYPE_GUN_D:
 			if (GamePlay.imgGunU == null) return null;
 			return new int[] {0, height - bar - GamePlay.imgGunU.getHeight(), width, height};
-		case 2:
+		case GameItem.TYPE_GUN_L:
 			if (GamePlay.imgGunR == null) return null;
 			return new int[] {0, 0, bar + GamePlay.imgGunR.getWidth(), height};
-		case 3:
+		case GameItem.TYPE_GUN_R:
 			if (GamePlay.imgGunL == null) return null;
 			return new int[] {width - bar - GamePlay.imgGunL.getWidth(), 0, width, height};
 		default:
@@ -267,14 +267,15 @@ public class ScreenCanvas
 	{
 		if (w > 0 && h > 0 && (w != width || h != height)) {
 			// A new size: the menus' background is made again at it, in play (for the warning)
-			// and in a menu or help (1, 2: processMenu, processHelp lay them out anew).
-			if (Game.state == Game.STATE_GAME || GameMenu.iMenuGraph == 1 || GameMenu.iMenuGraph == 2) {
+			// and in a menu or help (processMenu, processHelp lay them out anew).
+			if (Game.state == Game.STATE_GAME || GameMenu.iMenuGraph == GameMenu.GFX_MENU
+					|| GameMenu.iMenuGraph == GameMenu.GFX_HELP) {
 				GameMenu.deinitGraph();
 			}
-			boolean info = GameMenu.iMenuGraph == 3;
+			boolean info = GameMenu.iMenuGraph == GameMenu.GFX_INFO;
 			width = w;
 			height = h;
-			// An info page (3: the size warning, About, a question) has no redo of its own: it is
+			// An info page (the size warning, About, a question) has no redo of its own: it is
 			// laid out again here with its title, text and soft labels.
 			if (info) {
 				String softL = GameMenu.strSoftL, softR = GameMenu.strSoftR;
