@@ -125,10 +125,10 @@ public class Animation {
 	/**
 	 * Clears one package; checkPackageId then reports 1 for it.
 	 */
-	public static void unload(int id) {
-		animationData[id] = null;
-		delays[id] = null;
-		sprites[id] = null;
+	public static void unload(int packageId) {
+		animationData[packageId] = null;
+		delays[packageId] = null;
+		sprites[packageId] = null;
 	}
 
 	public void draw(Graphics g, int x, int y) {

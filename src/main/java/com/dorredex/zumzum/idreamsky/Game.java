@@ -305,19 +305,19 @@ public class Game {
 	 * only once the current one has finished. After a stop, lastSndLoop is 1, so the next sound
 	 * waits for silence.
 	 */
-	static void sndPlay(int iltNum, int loop) {
+	static void sndPlay(int iSndNum, int loop) {
 		try {
-			if (iltNum == -1) {
+			if (iSndNum == -1) {
 				soundManager.stop();
 				lastSndLoop = 1;
 			} else {
 				if (lastSndLoop == -1) {
 					if (soundManager.isPlayed()) 
 						soundManager.stop();
-					soundManager.play(iltNum, loop);
+					soundManager.play(iSndNum, loop);
 					lastSndLoop = loop;
 				} else if (!soundManager.isPlayed()) {
-					soundManager.play(iltNum, loop);
+					soundManager.play(iSndNum, loop);
 					lastSndLoop = loop;
 				}				
 			}
@@ -1081,13 +1081,13 @@ public class Game {
 								String strScoringWap = X.getProperty("strScoringWap");
 								String strScoringUrl = X.getProperty("strScoringUrl");
 								String strScoringQuest = (X.getProperty("WAP", false) ? X.getProperty("strScoringQuest") : "");
-								String MO = X.getProperty("WAP", false)?"strNo":"strBack";
-								String MY = X.getProperty("WAP", false)?"strYes":null;
+								String strSoftL = X.getProperty("WAP", false)?"strNo":"strBack";
+								String strSoftR = X.getProperty("WAP", false)?"strYes":null;
 
 								fontMnu.endLine = "$~";
 								strScoringUrl = fontMnu.stringWrap("~"+strScoringUrl+"$", ScreenCanvas.width - (ScreenCanvas.width >> 2));
 								fontMnu.endLine = "$";
-								GameMenu.initInfo("mnuScore", ImageFont.format(strScoringWap, new Object[]{strScoringUrl, strScoringQuest}), MO, MY);
+								GameMenu.initInfo("mnuScore", ImageFont.format(strScoringWap, new Object[]{strScoringUrl, strScoringQuest}), strSoftL, strSoftR);
 								state = STATE_SCORES_SCORING;
 							} else {
 								state = STATE_MENU_GAMETYPE;
@@ -1883,14 +1883,14 @@ public class Game {
 		String[][] tOperatorCodesSMSC = {	{"380", "UA"},
 				{"7", "RU"}
 		};
-		String[][] tOperatorCodesMNC = {	{"255", "UA"},
+		String[][] tOperatorCodesMCC = {	{"255", "UA"},
 				{"250", "RU"}
 		};
 
 		String ret_val = strDefault;
 
 		String smsc = null;
-		String module_mnc = null;
+		String module_mcc = null;
 
 		try {
 			smsc = Z.getSmsc();
@@ -1909,12 +1909,12 @@ public class Game {
 		}
 
 		try {
-			module_mnc = System.getProperty("System.MCC");
+			module_mcc = System.getProperty("System.MCC");
 		} catch(Throwable e) {}
 
-		if(module_mnc != null) {
-			for(int i = 0; i < tOperatorCodesMNC.length; i++) if(module_mnc.equals(tOperatorCodesMNC[i][0])) {
-				ret_val = tOperatorCodesMNC[i][1];
+		if(module_mcc != null) {
+			for(int i = 0; i < tOperatorCodesMCC.length; i++) if(module_mcc.equals(tOperatorCodesMCC[i][0])) {
+				ret_val = tOperatorCodesMCC[i][1];
 				return ret_val;
 			}
 		} 

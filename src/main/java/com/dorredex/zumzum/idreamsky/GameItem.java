@@ -841,15 +841,14 @@ class GameItem {
 					iBulletState=BULLET_STATE_INSERT;
 					}
 					// A hit by any ball other than the clear ball switches to INSERT, and the move
-					// below still runs once this sub-step. The cases reuse the values 0 and 1 as
-					// directions: 0 moves up, 1 down, 2 left, 3 right. Each sub-step covers a
-					// quarter of fpBulletStep.
+					// below still runs once this sub-step. Directions: 0 moves up, 1 down, 2 left,
+					// 3 right. Each sub-step covers a quarter of fpBulletStep.
 					switch(iBulletDir)
 					{
-					case TYPE_SCARAB:
+					case 0:
 						fpBulletY-=fpBulletStep>>2;
 						break;
-					case TYPE_SPHERE:
+					case 1:
 						fpBulletY+=fpBulletStep>>2;
 						break;
 					case 2:
@@ -1375,7 +1374,7 @@ class GameItem {
 		
 		// collision IN WAY with corresponding piont and put ball here if insert
 		int fpMinDistance = X.intToFP(radiusSphere<<1);
-		int fpMinDistWith = -1;
+		int iMinDistItem = -1;
 		for(int i=0;i<gameItems.size();i++)
 		{
 			GameItem tmpItem = (GameItem)gameItems.elementAt(i);
@@ -1396,7 +1395,7 @@ class GameItem {
 				if((fpDistance<fpMinDistance)&&(iBulletVal!=8)) //!fireball
 				{
 					fpMinDistance=fpDistance;
-					fpMinDistWith=i;
+					iMinDistItem=i;
 				}
 				if((iBulletVal==8)&&(fpDistance<X.intToFP(radiusScarab<<1)))
 				{
@@ -1418,7 +1417,7 @@ class GameItem {
 		
 		if(fpMinDistance<X.intToFP(radiusSphere<<1))
 		{
-			GameItem tmpItem = (GameItem)gameItems.elementAt(fpMinDistWith);
+			GameItem tmpItem = (GameItem)gameItems.elementAt(iMinDistItem);
 			// The points two before and two after the hit sphere decide the side. Past the end, t1
 			// wraps to point 0.
 			int t0 = tmpItem.itemPos-2;
@@ -1432,7 +1431,7 @@ class GameItem {
 			t0 = Coords.distanceFP(new Coords(fpBulletX, fpBulletY), t0Coords);
 			t1 = Coords.distanceFP(new Coords(fpBulletX, fpBulletY), t1Coords);
 			
-			GameItem tmpItem1 = (GameItem)gameItems.elementAt(fpMinDistWith);
+			GameItem tmpItem1 = (GameItem)gameItems.elementAt(iMinDistItem);
 			Coords tCoords = GamePlay.aTrackPoint[tmpItem1.itemPos];
 			
 			// This is the full offset to the hit sphere; INSERT adds a quarter of it per frame.
@@ -1441,7 +1440,7 @@ class GameItem {
 			// The sign tells INSERT which side to use. When t1 > t0 the bullet is nearer the point
 			// two steps behind the hit sphere, so -(i+1) inserts at index i, before it. Otherwise
 			// i+1 inserts just ahead of it. Example: a hit on index 4 gives -5 or 5.
-			iBulletToPos = (t1>t0)? -(fpMinDistWith+1) : (fpMinDistWith+1);
+			iBulletToPos = (t1>t0)? -(iMinDistItem+1) : (iMinDistItem+1);
 			// INSERT runs while iBulletStep >= 0, so 2 gives three glide frames of a quarter
 			// offset each. The ball is placed on the fourth frame.
 			iBulletStep=2;

@@ -24,8 +24,8 @@ public class GameMenu {
     private static Graphics gfxMenuBG;
     private static Image imgSelect[];
     private static Image imgSelBug[];
-    private static Image imgMenuUp;
     private static Image imgMenuDn;
+    private static Image imgMenuUp;
     private static Image imgSoft[];
     private static Image imgScrollSel;
     /**
@@ -83,7 +83,7 @@ public class GameMenu {
     private static boolean bHelpTouchHandled = false;
     static int iScoreArray[];
     /**
-     * One row per letter A–Z: [0] character code, [1] x, [2] y, [3] font height, [4] width of "W".
+     * One row per letter A–Z: [0] character code, [1] x, [2] y, [3] width of "W", [4] font height.
      * Filled by initGraph(GFX_ENTER_NAME).
      */
     private static int[][] iEnterNameParam;
@@ -151,8 +151,8 @@ public class GameMenu {
                 Image mnuTileL = gImage.getImage("mnuTileL");
                 Image mnuTileR = gImage.getImage("mnuTileR");
                 imgSelect = gImage.getFrames("mnuSel");
-                imgMenuUp = gImage.getImage("mnuScrD");
-                imgMenuDn = gImage.getImage("mnuScrU");
+                imgMenuDn = gImage.getImage("mnuScrD");
+                imgMenuUp = gImage.getImage("mnuScrU");
                 imgSelBug = new Image[2];
                 imgSelBug[0] = gImage.getImage("mnuSelL");
                 imgSelBug[1] = gImage.getImage("mnuSelR");
@@ -388,8 +388,8 @@ public class GameMenu {
         imgSelect = null;
         imgSelBug = null;
         imgScrollSel = null;
-        imgMenuUp = null;
         imgMenuDn = null;
+        imgMenuUp = null;
         Z.sleepGC(10);
         iMenuGraph = GFX_NONE;
     }
@@ -1446,8 +1446,8 @@ public class GameMenu {
                 // включить прокрутку
                 fScroll = true;
                 // отодвинуть от края
-                yItem = mnuY + imgMenuUp.getHeight() + ((imgMenuUp.getHeight() + mnuItemH) >> 1);
-                hWork = mnuH - imgMenuUp.getHeight() * 3;
+                yItem = mnuY + imgMenuDn.getHeight() + ((imgMenuDn.getHeight() + mnuItemH) >> 1);
+                hWork = mnuH - imgMenuDn.getHeight() * 3;
                 int tmp = (hWork / mnuItemH) * mnuItemH;
                 // растенуть лишнее
                 yItem += (hWork - tmp) >> 1;
@@ -1542,10 +1542,10 @@ public class GameMenu {
             // Arrows appear only when the items overflow the frame.
             if (hItems > mnuH) {
                 if (fScrUp) {
-                	g.drawImage(imgMenuDn, ScreenCanvas.width >> 1, mnuY + bugOffset, Graphics.HCENTER | Graphics.TOP);
+                	g.drawImage(imgMenuUp, ScreenCanvas.width >> 1, mnuY + bugOffset, Graphics.HCENTER | Graphics.TOP);
             	}
             	if (fScrDn) {
-            		g.drawImage(imgMenuUp, ScreenCanvas.width >> 1, mnuY + mnuH - bugOffset, Graphics.HCENTER | Graphics.BOTTOM);
+            		g.drawImage(imgMenuDn, ScreenCanvas.width >> 1, mnuY + mnuH - bugOffset, Graphics.HCENTER | Graphics.BOTTOM);
             	}
             }
 
@@ -1574,7 +1574,7 @@ public class GameMenu {
 
             if (ScreenCanvas.isPointerInArea(
                     (ScreenCanvas.width - itemsWidth) >> 1,
-                    mnuY - imgMenuDn.getHeight(),
+                    mnuY - imgMenuUp.getHeight(),
                     (ScreenCanvas.width + itemsWidth) >> 1,
                     ySelector - (imgSelect[1].getHeight() >> 1))) {
                 if (lTouchScroolDelay < System.currentTimeMillis()) {
@@ -1590,7 +1590,7 @@ public class GameMenu {
                     (ScreenCanvas.width - itemsWidth) >> 1,
                     ySelector + (imgSelect[1].getHeight() >> 1),
                     (ScreenCanvas.width + itemsWidth) >> 1,
-                    mnuY + mnuH + imgMenuUp.getHeight())) {
+                    mnuY + mnuH + imgMenuDn.getHeight())) {
                 if (lTouchScroolDelay < System.currentTimeMillis()) {
                     X.KeyDown = true;
                     X.KeyArrowPressed = true;

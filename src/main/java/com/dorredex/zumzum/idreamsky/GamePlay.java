@@ -499,18 +499,18 @@ public class GamePlay {
 			if (dis != null) {
 				while (dis != null) {
 					try {
-						int s = dis.read();
+						int decor = dis.read();
 						int x = X.mul(X.intToFP(dis.readShort()), tDivW);
 						int y = X.mul(X.intToFP(dis.readShort()), tDivH);
 
 						// Each decor image is loaded once per call and reused for later records
 						// with the same index.
-						if (imgDecor[s] == null) {
-							imgDecor[s] = gImage.getImage("decor" + s, true);
+						if (imgDecor[decor] == null) {
+							imgDecor[decor] = gImage.getImage("decor" + decor, true);
 						}
 
-						if (imgDecor[s] != null) {
-							gfxBG.drawImage(imgDecor[s], X.toInt(x), X.toInt(y), Graphics.HCENTER | Graphics.VCENTER);
+						if (imgDecor[decor] != null) {
+							gfxBG.drawImage(imgDecor[decor], X.toInt(x), X.toInt(y), Graphics.HCENTER | Graphics.VCENTER);
 						}
 
 					} catch (EOFException eofE) {

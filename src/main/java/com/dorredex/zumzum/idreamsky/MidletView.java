@@ -110,7 +110,7 @@ public class MidletView extends View implements SensorListener
 	// Android key codes are mapped to MIDlet key codes: 8 fire, 1 up, 6 down,
 	// 2 left, 5 right, 1048560/1048561 soft keys, 1048570 back, 1048571 menu
 	@Override
-	public boolean onKeyDown( int keyCode, KeyEvent arg1 )
+	public boolean onKeyDown( int keyCode, KeyEvent event )
 	{
 
 		boolean result = true;
@@ -189,14 +189,14 @@ public class MidletView extends View implements SensorListener
 		{
 			// Only unmapped keys reach View; mapped keys, BACK and MENU included, are consumed and
 			// skip default system handling.
-			result = super.onKeyDown( keyCode, arg1 );
+			result = super.onKeyDown( keyCode, event );
 		}
 
 		return result;
 	}
 
 	@Override
-	public boolean onKeyUp( int keyCode, KeyEvent arg1 )
+	public boolean onKeyUp( int keyCode, KeyEvent event )
 	{
 		boolean result = true;
 		// Find out what key has been released and register it
@@ -270,27 +270,27 @@ public class MidletView extends View implements SensorListener
 		}
 		else
 		{
-			result = super.onKeyUp( keyCode, arg1 );
+			result = super.onKeyUp( keyCode, event );
 		}
 
 		return result;
 	}
 
 	@Override
-	public boolean onTrackballEvent( MotionEvent arg0 )
+	public boolean onTrackballEvent( MotionEvent event )
 	{
-		return super.onTrackballEvent( arg0 );
+		return super.onTrackballEvent( event );
 	}
 
 	@Override
-	public boolean onTouchEvent( MotionEvent arg0 )
+	public boolean onTouchEvent( MotionEvent event )
 	{
-		switch ( arg0.getAction() )
+		switch ( event.getAction() )
 		{
 			case MotionEvent.ACTION_DOWN:
 				// Float coordinates are truncated toward zero before being passed to the MIDlet.
-				pX = (int) arg0.getX();
-				pY = (int) arg0.getY();
+				pX = (int) event.getX();
+				pY = (int) event.getY();
 				midlet.pointerPressed( pX, pY );
 
                 pointerXold = pX;
@@ -298,8 +298,8 @@ public class MidletView extends View implements SensorListener
 				
 				return true;
 			case MotionEvent.ACTION_UP:
-				pX = (int) arg0.getX();
-				pY = (int) arg0.getY();
+				pX = (int) event.getX();
+				pY = (int) event.getY();
 				midlet.pointerReleased( pX, pY );
 
                 pointerYold = -100;
@@ -307,8 +307,8 @@ public class MidletView extends View implements SensorListener
 				return true;
 			case MotionEvent.ACTION_MOVE:
 
-				pX = (int) arg0.getX();
-				pY = (int) arg0.getY();
+				pX = (int) event.getX();
+				pY = (int) event.getY();
 				
 				// Only report drags that moved more than a few pixels
 				if ( Math.abs( pX - pointerXold ) > 3 || Math.abs( pY - pointerYold ) > 3 )
