@@ -77,22 +77,14 @@ public class Animation {
 					delays[i] = new byte[numFrames];
 
 					for (j = 0; j < numFrames; j++) {
-						byte delay = dis.readByte();
-						delays[i][j] = delay;
+						delays[i][j] = dis.readByte();
 
 						int numLayers = dis.readByte() & 0xFF;
 						animationData[i][j] = new long[numLayers];
 
 						for (int k = 0; k < numLayers; k++) {
 							try {
-								long index = dis.readLong();
-								// The offsets are decoded here only; the stored long is kept
-								// whole.
-								int tx = (int) (index >> 13 & 0x3FFL);
-								tx -= 512;
-								int ty = (int) (index >> 3 & 0x3FFL);
-								ty -= 512;
-								animationData[i][j][k] = index;
+								animationData[i][j][k] = dis.readLong();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

@@ -121,8 +121,7 @@ class Artefact
 				DataInputStream dis = new DataInputStream(bais);
 				try
 				{
-					String strNoto = dis.readUTF();
-					strName = X.SplitValue(strNoto, ',');
+					strName = X.SplitValue(dis.readUTF(), ',');
 					imgCoords = new int[strName.length][2];
 					for(int j = 0; j < strName.length; j++)
 					{
@@ -156,8 +155,7 @@ class Artefact
 					dis = new DataInputStream(bais);
 					try
 					{
-		                String str = dis.readUTF();
-		                strName = X.SplitValue(str, ',');
+		                strName = X.SplitValue(dis.readUTF(), ',');
 		                imgCoords = new int[strName.length][2];
 		                for(int j = 0; j < strName.length; j++)
 		                {

@@ -1052,7 +1052,6 @@ public class Game {
 										URL = X.getProperty("URL");
 									} else {
 
-										Z self = Z.self;
 										URL = Z.getAppProperty(URL);
 										if (URL == null) URL = X.getProperty("URL");
 
@@ -1930,7 +1929,6 @@ public class Game {
 		String strSMSSCORESGameID = X.getProperty("SMSSCRGAMEID");
 		try {
 			if(strSMSSCORESGameID.startsWith("JADPRP-")) {
-				Z self = Z.self;
 				strSMSSCORESGameID = Z.getAppProperty(strSMSSCORESGameID.substring("JADPRP-".length()).trim());
 				if(strSMSSCORESGameID == null)
 					strSMSSCORESGameID = "NULL";
@@ -1950,7 +1948,6 @@ public class Game {
 
 		try {
 			if(strSMSSCORESUserAgent.startsWith("JADPRP-")) {
-				Z self = Z.self;
 				strSMSSCORESUserAgent = Z.getAppProperty(strSMSSCORESUserAgent.substring("JADPRP-".length()).trim());
 				if(strSMSSCORESUserAgent == null)
 					strSMSSCORESUserAgent = "NULL";

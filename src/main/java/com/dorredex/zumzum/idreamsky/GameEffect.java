@@ -284,9 +284,6 @@ class GameEffect
 							
 							// Each star frame is held for four ticks of iAni.
 							int ani=iAni>>2;
-							if(iAni<0)
-							{
-							}
 							if(iAni>=0 && ani>=0 && ani<GamePlay.imgRoadStar.length && iType == TYPE_SCORE_NOW)
 								g.drawImage(GamePlay.imgRoadStar[ani], x, y , 3);
 								if(iAni>=0 && ani>=0 && ani<GamePlay.imgBallStar[1].length && iType == TYPE_SCORE_NOW_MINUS)

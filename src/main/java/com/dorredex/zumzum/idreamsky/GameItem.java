@@ -699,10 +699,9 @@ class GameItem {
 			// The shot starts at the loaded ball. Top shoots down (1), bottom up (0), left gun
 			// right (3), right gun left (2). Side guns add the bar height, because gunPos excludes
 			// it.
-			int fireType = gunType;
 			iBulletVal = currGunBullet;
 			currGunBullet=-1;
-			switch(fireType)
+			switch(gunType)
 			{
 			case TYPE_GUN_U:
 				fpBulletX=gunPos;
@@ -796,7 +795,6 @@ class GameItem {
 									{
 										if(tmpCoords.underground)
 											continue;
-										int i1 = distance / radiusSphere;
 										GameEffect.addEffect(GameEffect.TYPE_BALL_BOOM, 
 											X.toInt(GamePlay.aTrackPoint[tmpItem.itemPos].x), 
 											X.toInt(GamePlay.aTrackPoint[tmpItem.itemPos].y), 0);
@@ -972,7 +970,6 @@ class GameItem {
 							{
 								if(tCoords.underground)
 									continue;
-								int i1 = distance / radiusSphere;
 								GameEffect.addEffect(GameEffect.TYPE_BALL_BOOM, 
 										X.toInt(tmpCoords.x), 
 										X.toInt(tmpCoords.y), 0);
@@ -1431,8 +1428,7 @@ class GameItem {
 			t0 = Coords.distanceFP(new Coords(fpBulletX, fpBulletY), t0Coords);
 			t1 = Coords.distanceFP(new Coords(fpBulletX, fpBulletY), t1Coords);
 			
-			GameItem tmpItem1 = (GameItem)gameItems.elementAt(iMinDistItem);
-			Coords tCoords = GamePlay.aTrackPoint[tmpItem1.itemPos];
+			Coords tCoords = GamePlay.aTrackPoint[tmpItem.itemPos];
 			
 			// This is the full offset to the hit sphere; INSERT adds a quarter of it per frame.
 			fpBulletXS = tCoords.x-fpBulletX;
@@ -1444,7 +1440,7 @@ class GameItem {
 			// INSERT runs while iBulletStep >= 0, so 2 gives three glide frames of a quarter
 			// offset each. The ball is placed on the fourth frame.
 			iBulletStep=2;
-			iBulletRoadPos=tmpItem1.itemPos;
+			iBulletRoadPos=tmpItem.itemPos;
 				isAutomat=true;
 		}
 		
@@ -1701,7 +1697,7 @@ class GameItem {
 		itemPos = pos;
 		itemType = type;
 		if(lastCountColor==0)
-			itemColor = (int)Math.abs(X.rnd.nextInt()%colorsNum);
+			itemColor = Math.abs(X.rnd.nextInt()%colorsNum);
 		else
 			itemColor = lastInitColor;
 		itemLastDir = 0;
@@ -2327,7 +2323,7 @@ class GameItem {
 				
 				lastLevelComplite = gameItems.size()<2;
 				lastTime=gameItems.size()<2?+1000 : 2000;
-				lastTime += (fLastTime?2000 : 2000);
+				lastTime += 2000;
 				fLastTime = true;
 
 				

@@ -329,7 +329,6 @@ public class GameMenu {
                         offsetY = 10;
                     }
 
-                    int row = 0;
                     int charY = tY;
                     while (tL > 0) {
                         // A row with fewer letters than columns is recentred on its own width.
@@ -337,7 +336,6 @@ public class GameMenu {
                         if (tL < tLW) {
                             tX = txtXStart + ((txtWidthPerScreen - tL * iENW) >> 1);
                         }
-                        int col = 0;
                         for (int charX = tX; charX < tX + tW && tL > 0; charX += iENW) {
                             // The stored position and size are used later for the highlight, for
                             // touch hit-testing and for up/down navigation. The order of entries
@@ -351,9 +349,7 @@ public class GameMenu {
                             ch++;
                             tL--;
                             chNum++;
-                            col++;
                         }
-                        row++;
                         charY += iENH;
                     }
 
@@ -1371,7 +1367,6 @@ public class GameMenu {
 
     // Process commands, navigation, etc.
     boolean processMenu() {
-        boolean z = true;
         if (iMenuGraph == GFX_MENU) {
             if (X.KeyUp) {
                 if (currentItem > 0) {
@@ -1384,7 +1379,7 @@ public class GameMenu {
             } else if (X.KeyFire | X.SoftLeft) {
                 X.SoftLeft = false;
                 X.KeyFire = false;
-                return (z);
+                return true;
             }
         } else {
             initGraph(GFX_MENU);
@@ -1432,8 +1427,6 @@ public class GameMenu {
     void drawMenu(Graphics g) {
         if (iMenuGraph == GFX_MENU) {
             int yItem;
-            int yHxM = mnuY;
-            int mnuHeight = mnuH;
             g.drawImage(imgMenuBG, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             boolean fScroll = false;

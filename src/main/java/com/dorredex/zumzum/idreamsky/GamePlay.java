@@ -282,13 +282,12 @@ public class GamePlay {
 						break;
 					case 2:
 						gunParam += !isFlipLevel ? 2 : 0;
-						// Same as isFlipLevel = !isFlipLevel, so directions 2 and 3 turn the axis
-						// swap the other way.
-						isFlipLevel = isFlipLevel ? !isFlipLevel : true;
+						// Directions 2 and 3 turn the axis swap the other way.
+						isFlipLevel = !isFlipLevel;
 						break;
 					case 3:
 						gunParam += isFlipLevel ? 2 : 0;
-						isFlipLevel = isFlipLevel ? !isFlipLevel : true;
+						isFlipLevel = !isFlipLevel;
 						break;
 					default:
 						gunParam += isFlipLevel ? 2 : 0;

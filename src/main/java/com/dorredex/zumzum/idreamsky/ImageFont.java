@@ -127,7 +127,7 @@ public class ImageFont
 			for (int i = 0; i < parts.size(); i++) {
 				if (i > 0)
 					sb.append(endLine);
-				sb.append((String) parts.elementAt(i));
+				sb.append(parts.elementAt(i));
 			}
 			if (e < 0)
 				break;

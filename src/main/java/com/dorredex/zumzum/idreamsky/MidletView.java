@@ -146,11 +146,11 @@ public class MidletView extends View implements SensorListener
 			midlet.keyPressed( 1048561 );
 		}
 
-		else if ( keyCode == KeyEvent.KEYCODE_1 || keyCode == KeyEvent.KEYCODE_1 )
+		else if ( keyCode == KeyEvent.KEYCODE_1 )
 		{
 			midlet.keyPressed( 1048560 );
 		}
-		else if ( keyCode == KeyEvent.KEYCODE_0 || keyCode == KeyEvent.KEYCODE_0 )
+		else if ( keyCode == KeyEvent.KEYCODE_0 )
 		{
 			midlet.keyPressed( 1048561 );
 		}
