@@ -33,8 +33,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 7, 12, 13, 14 through the SDK stand-in: the survival lock, the game center, challenges and
- * the products screen. The paid answer (an owned product, a purchase) is played only here.
+ * The survival lock, the game center, challenges and the products screen, through the SDK
+ * stand-in. The paid answer (an owned product, a purchase) is played only here.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h480dp-port-mdpi")
@@ -59,7 +59,7 @@ public class GameCenterTest {
 		DGCInternal.getInstance().initialized = true;
 	}
 
-	/** Job 12: the dashboard button, Score, Achievements; a finished game goes to the board of its mode and difficulty. */
+	/** The dashboard button, Score, Achievements; a finished game goes to the board of its mode and difficulty. */
 	@Test
 	public void gameCenterFromTheMenuAndResultsToItsBoards() {
 		assertTrue(d.toMenu());
@@ -90,7 +90,7 @@ public class GameCenterTest {
 		assertEquals(0, sdk("updateAchievement 1.0 to " + ACH + "combo ").size());
 	}
 
-	/** Job 13: value1 in 0..9999; a challenge relaunches the activity, plays its mode and difficulty, ends with finishChallenge. */
+	/** value1 in 0..9999; a challenge relaunches the activity, plays its mode and difficulty, ends with finishChallenge. */
 	@Test
 	public void challengeRelaunchesPlaysItsModeAndGoesBackWithFinishChallenge() throws ReflectiveOperationException {
 		assertTrue(d.toMenu());
@@ -122,7 +122,7 @@ public class GameCenterTest {
 		assertEquals(Game.MNU_EASY, Game.iGameParamDifficulty);
 	}
 
-	/** Job 7: Survival opens the products screen until the product is owned; owned, it moves on at (difficulty+1)*30000. */
+	/** Survival opens the products screen until the product is owned; owned, it moves on at (difficulty+1)*30000. */
 	@Test
 	public void survivalLockedUntilOwnedThenMovesOnAtItsScore() {
 		ListView list = openProducts();
@@ -145,7 +145,7 @@ public class GameCenterTest {
 		assertTrue(d.until(() -> GamePlay.currentLevel == 1, 20000));
 	}
 
-	/** Job 14: a failed sync closes; the list; Purchase unpaid; Consume; a purchase marks hasUnlocked with RESULT_OK. */
+	/** A failed sync closes; the list; Purchase unpaid; Consume; a purchase marks hasUnlocked with RESULT_OK. */
 	@Test
 	public void productsScreenSyncListPurchaseAndConsume() {
 		assertTrue(d.toMenu());

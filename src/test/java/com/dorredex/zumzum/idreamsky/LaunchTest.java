@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 1: the icon starts the logo, the loading, the language menu; then the sound question and the main menu. */
+/** The icon starts the logo, the loading, the language menu; then the sound question and the main menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h480dp-port-mdpi")
 public class LaunchTest {

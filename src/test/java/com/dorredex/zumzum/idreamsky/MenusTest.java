@@ -20,7 +20,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Vector;
 
-/** Jobs 2, 3, 4, 8, 9, 10, 11, 15, 16, 17: menus, options, help, about, pause, exit, the activity's life. */
+/** Menus, options, help, about, pause, exit, the activity's life. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h480dp-port-mdpi")
 public class MenusTest {
@@ -328,7 +328,7 @@ public class MenusTest {
 		assertEquals(Game.STATE_GAME, Game.state);
 	}
 
-	// ---------------------------------------------------------------- the rules the jobs rest on
+	// ---------------------------------------------------------------- the rules the menus rest on
 
 	private static boolean load() throws Exception {
 		Method m = Game.class.getDeclaredMethod("loadOptions");

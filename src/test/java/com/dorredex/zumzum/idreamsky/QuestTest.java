@@ -15,7 +15,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 5 and 6: a quest game from the menu through a level to game over; then the rules play rests on. */
+/** A quest game from the menu through a level to game over; then the rules play rests on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h480dp-port-mdpi")
 public class QuestTest {
