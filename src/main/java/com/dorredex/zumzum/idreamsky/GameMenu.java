@@ -742,7 +742,7 @@ public class GameMenu {
         }
         int softW = Game.fontAlt.stringWidth(str);
         int softX;
-        if (X.getProperty("BBSofts", false)) {
+        if (X.getProperty("BBSofts", bBBSoftDefault)) {
             if (isRightSoft) {
                 isRightSoft = false;
             } else {

@@ -734,7 +734,7 @@ public class GamePlay {
 					g.drawImage(imgBG, 0, 0, Graphics.TOP | Graphics.LEFT);
 					Artefact.drawArtefact(g);
 					int iSoftOffsetX = 0;
-					if (X.getProperty("BBSofts", false)){
+					if (X.getProperty("BBSofts", GameMenu.bBBSoftDefault)){
 						iSoftOffsetX = ScreenCanvas.width/6;
 						Game.fontAlt.drawString(g, X.getProperty("strNext"), iSoftOffsetX + 3, ScreenCanvas.height, 
 								Graphics.BOTTOM | Graphics.LEFT);
@@ -751,7 +751,7 @@ public class GamePlay {
 							ScreenCanvas.iPointerState == 2){
 						int iX, iY, iW, iH;
 						iW = Game.fontAlt.stringWidth(X.getProperty("strNext")); 
-						if (X.getProperty("BBSofts", false)){
+						if (X.getProperty("BBSofts", GameMenu.bBBSoftDefault)){
 							iX = iSoftOffsetX + 3;
 						}else{
 							iX = ScreenCanvas.width - 4 - iSoftOffsetX - iW;
@@ -773,7 +773,7 @@ public class GamePlay {
 							ScreenCanvas.iPointerState = 0;
 						}
 						iW = Game.fontAlt.stringWidth(X.getProperty("strMenu"));
-						if (X.getProperty("BBSofts", false)){
+						if (X.getProperty("BBSofts", GameMenu.bBBSoftDefault)){
 							iX = ScreenCanvas.width - 4 - iSoftOffsetX - iW;
 						}else{
 							iX = iSoftOffsetX + 3;
